@@ -1,0 +1,16 @@
+package com.welritia.connect
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+internal suspend fun installModelResult(
+  context: Context,
+  installModelId: String,
+  modelStatus: MutableState<String>,
+): Result<File> =
+  MobileLlmRuntime.installModel(
+    context = context,
+    selectedId = installModelId,
+    onProgress = { next -> writeScreenModelStatus(modelStatus, next) },
+  )
