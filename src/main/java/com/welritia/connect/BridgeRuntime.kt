@@ -67,13 +67,13 @@ fun readRuntimeDeviceSnapshot(context: Context): RuntimeDeviceSnapshot {
 
     return RuntimeDeviceSnapshot(
 
-        totalMemoryBytes = totalMemoryBytes,
+        totalRamBytes = totalMemoryBytes,
 
-        availableMemoryBytes = availableMemoryBytes,
+        freeRamBytes = availableMemoryBytes,
 
-        usedMemoryBytes = (totalMemoryBytes - availableMemoryBytes).coerceAtLeast(0L),
+        usedRamBytes = (totalMemoryBytes - availableMemoryBytes).coerceAtLeast(0L),
 
-        isLowMemory = memoryInfo.lowMemory,
+        lowMemory = memoryInfo.lowMemory,
 
     )
 
@@ -93,11 +93,11 @@ fun formatBytes(bytes: Long): String {
 
     return when {
 
-        value >= gib -> String.format(Locale.US, "", value / gib)
+        value >= gib -> String.format(Locale.US, "%.1f GB", value / gib)
 
-        value >= mib -> String.format(Locale.US, "", value / mib)
+        value >= mib -> String.format(Locale.US, "%.1f MB", value / mib)
 
-        value >= kib -> String.format(Locale.US, "", value / kib)
+        value >= kib -> String.format(Locale.US, "%.1f KB", value / kib)
 
         else -> "$bytes"
 
@@ -115,7 +115,7 @@ suspend fun waitForLocalBridgeReady(
 
 ): Result<String> = runCatching {
 
-    val bridgeUrl = deviceBridgeUrl(context).trimEnd(*charArrayOf())
+    val bridgeUrl = deviceBridgeUrl(context).trimEnd('/')
 
     repeat(attempts) { attempt ->
 
@@ -127,7 +127,7 @@ suspend fun waitForLocalBridgeReady(
 
         val ready = runCatching {
 
-            JSONObject(getJson("$bridgeUrl/v1/health")).optBoolean("", false)
+            JSONObject(getJson("$bridgeUrl/v1/health")).optBoolean("ok", false)
 
         }.getOrDefault(false)
 
@@ -234,7 +234,7 @@ fun sendHeartbeat(context: Context): Result<Unit> = runCatching {
 
     )
 
-    val endpoint = "${desktopBridgeUrl.trimEnd(*charArrayOf())}/api/v1/welritia/connect/mobile/heartbeat"
+    val endpoint = "${desktopBridgeUrl.trimEnd('/')}/api/v1/welritia/connect/mobile/heartbeat"
 
     postJson(
         target = endpoint,
@@ -312,7 +312,7 @@ private fun resolveDesktopBridgeUrlFromBroker(pairingCode: String): String? {
             )
         )
 
-        if (!response.optBoolean("", false)) return@runCatching null
+        if (!response.optBoolean("ok", false)) return@runCatching null
 
         response.optString("bridgeUrl").trim().ifBlank { null }
 
@@ -381,7 +381,7 @@ private suspend fun discoverDesktopBridgeUrl(pairingCode: String): String? = cor
 
 private fun probeDesktopBridge(baseUrl: String, pairingCode: String): String? = runCatching {
 
-    val response = JSONObject(getJson("${baseUrl.trimEnd(*charArrayOf())}/api/v1/welritia/connect/status"))
+    val response = JSONObject(getJson("${baseUrl.trimEnd('/')}/api/v1/welritia/connect/status"))
 
     val resolvedCode = response.optString("pairingCode").trim().uppercase(Locale.ROOT)
 
@@ -393,7 +393,7 @@ private fun probeDesktopBridge(baseUrl: String, pairingCode: String): String? = 
 
     }
 
-    response.optString("bridgeUrl").trim().ifBlank { baseUrl.trimEnd(*charArrayOf()) }
+    response.optString("bridgeUrl").trim().ifBlank { baseUrl.trimEnd('/') }
 
 }.getOrNull()
 
@@ -584,5 +584,111 @@ fun mobileWebSearchSummary(query: String): Result<String> = runCatching {
         summary
 
     }
+
+}
+
+fun autoDeviceName(): String = Build.MODEL ?: "Android phone"
+
+fun pairWithDesktop(
+    bridgeUrl: String,
+    pairingCode: String,
+    deviceName: String,
+    model: String,
+    localLlmEnabled: Boolean,
+    context: Context,
+): Result<ConnectResponse> = runCatching {
+
+    val payload = JSONObject(
+
+        mapOf(
+
+            "pairingCode" to pairingCode.trim().uppercase(Locale.ROOT),
+
+            "deviceName" to deviceName,
+
+            "deviceModel" to (Build.MODEL ?: "Android"),
+
+            "devicePlatform" to "android ${Build.VERSION.RELEASE ?: "unknown"}",
+
+            "deviceBridgeUrl" to deviceBridgeUrl(context),
+
+            "selectedMobileModel" to model,
+
+            "localLlmEnabled" to localLlmEnabled,
+
+        ),
+
+    )
+
+    // An answer outside 2xx throws from postJson with the desktop's message.
+    val response = JSONObject(
+        postJson(
+            target = "${bridgeUrl.trim().trimEnd('/')}/api/v1/welritia/connect/mobile/pair",
+            payload = payload.toString(),
+        )
+    )
+
+    ConnectResponse(
+
+        status = response.optString("status"),
+
+        deviceName = response.optString("deviceName", deviceName),
+
+        selectedModel = response.optString("selectedModel", model),
+
+        bridgeUrl = response.optString("bridgeUrl").trim(),
+
+    )
+
+}
+
+fun disconnectFromDesktop(bridgeUrl: String): Result<Unit> = runCatching {
+
+    if (bridgeUrl.isBlank()) {
+
+        throw IllegalArgumentException("No Welritia desktop bridge is set.")
+
+    }
+
+    val payload = JSONObject(
+
+        mapOf(
+
+            "deviceName" to autoDeviceName(),
+
+            "deviceBridgeUrl" to "http://${localIPv4Address().orEmpty()}:$BRIDGE_PORT",
+
+        ),
+
+    )
+
+    postJson(
+        target = "${bridgeUrl.trim().trimEnd('/')}/api/v1/welritia/connect/mobile/disconnect",
+        payload = payload.toString(),
+    )
+
+}
+
+suspend fun runMobileChatTurn(
+    context: Context,
+    selectedId: String,
+    prompt: String,
+    webSearchEnabled: Boolean,
+): Result<String> {
+
+    // A failed search is left out, and the turn goes on with the prompt alone.
+    val searchSummary = if (webSearchEnabled) mobileWebSearchSummary(prompt).getOrDefault("") else ""
+
+    val fullPrompt = if (searchSummary.isBlank()) {
+
+        prompt
+
+    } else {
+
+        "Web search results:\n$searchSummary\n\nUser: $prompt"
+
+    }
+
+    return MobileLlmRuntime.generateResponse(context, selectedId, fullPrompt)
 
 }

@@ -23,7 +23,7 @@ suspend fun sendChatReply(
     // Only the request runs on the IO dispatcher. The state updates below resume on the caller's
     // context.
     val result = withContext(Dispatchers.IO) {
-        requestChatReply(context, prompt, selectedModel, webSearchEnabled)
+        sendChatResponse(context, prompt, selectedModel, webSearchEnabled)
     }
     chatBusy.value = false
     result.fold(

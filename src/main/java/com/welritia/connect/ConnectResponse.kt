@@ -1,9 +1,9 @@
 package com.welritia.connect
 
 /**
- * Private, so this type is visible only inside this file.
+ * The desktop's answer to a pairing request.
  */
-private data class ConnectResponse(
+data class ConnectResponse(
     val status: String,
     val deviceName: String,
     val selectedModel: String,

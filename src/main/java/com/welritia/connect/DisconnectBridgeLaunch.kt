@@ -31,9 +31,9 @@ internal suspend fun disconnectBridgeLaunch(
     context,
     BridgePrefs(
       desktopBridgeUrl = "",
-      desktopApiKey = "",
+      pairingCode = "",
       deviceName = autoDeviceName(),
-      modelId = readScreenSelectedModel(selectedModel),
+      selectedModel = readScreenSelectedModel(selectedModel),
       localLlmEnabled = readScreenLocalLlm(localLlmEnabled),
     ),
   )

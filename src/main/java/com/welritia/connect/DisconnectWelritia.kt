@@ -29,7 +29,7 @@ private suspend fun disconnectWelritia(
   BridgeServiceState.markStopped()
   BridgePrefsStore.save(
     context = context,
-    prefs = BridgePrefs(
+    prefsValue = BridgePrefs(
       selectedModel = selectedModel.value,
       localLlmEnabled = localLlmEnabled.value,
     ),

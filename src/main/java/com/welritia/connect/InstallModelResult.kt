@@ -11,6 +11,6 @@ internal suspend fun installModelResult(
 ): Result<File> =
   MobileLlmRuntime.installModel(
     context = context,
-    selectedId = installModelId,
-    onProgress = { next -> writeScreenModelStatus(modelStatus, next) },
+    modelId = installModelId,
+    onStatus = { next -> writeScreenModelStatus(modelStatus, next) },
   )

@@ -10,72 +10,72 @@ object MobileModelCatalog {
     val profiles = listOf(
         MobileModelProfile(
             id = "gemma-4-e2b",
-            displayName = "Gemma 4 E2B",
+            label = "Gemma 4 E2B",
             downloadUrl = "https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm/resolve/main/gemma-4-E2B-it.litertlm",
             fileName = "gemma-4-E2B-it.litertlm",
-            detail = "Recommended balanced mobile profile with stronger quality and multimodal support.",
+            note = "Recommended balanced mobile profile with stronger quality and multimodal support.",
             minTotalRamBytes = 6L * 1024L * 1024L * 1024L,
             minFreeRamBytes = 2L * 1024L * 1024L * 1024L,
-            recommendedForMid = true,
-            maxNumTokens = 1600,
+            preferred = true,
+            maxPromptChars = 1600,
             maxOutputTokens = 160
         ),
         MobileModelProfile(
             id = "gemma-4-e4b",
-            displayName = "Gemma 4 E4B",
+            label = "Gemma 4 E4B",
             downloadUrl = "https://huggingface.co/litert-community/gemma-4-E4B-it-litert-lm/resolve/main/gemma-4-E4B-it.litertlm",
             fileName = "gemma-4-E4B-it.litertlm",
-            detail = "Higher quality mobile profile for stronger phones with more memory.",
+            note = "Higher quality mobile profile for stronger phones with more memory.",
             minTotalRamBytes = 10L * 1024L * 1024L * 1024L,
             minFreeRamBytes = 4L * 1024L * 1024L * 1024L,
-            maxNumTokens = 3200,
+            maxPromptChars = 3200,
             maxOutputTokens = 224
         ),
         MobileModelProfile(
             id = "gemma-4-12b",
-            displayName = "Gemma 4 12B",
+            label = "Gemma 4 12B",
             downloadUrl = "https://huggingface.co/litert-community/gemma-4-12B-it-litert-lm/resolve/main/gemma-4-12B-it.litertlm",
             fileName = "gemma-4-12B-it.litertlm",
-            detail = "Experimental high-end Gemma 4 profile for Android devices with very " +
+            note = "Experimental high-end Gemma 4 profile for Android devices with very " +
                 "large memory. It will only be offered as supported when the phone reports " +
                 "enough RAM.",
             minTotalRamBytes = 18L * 1024L * 1024L * 1024L,
             minFreeRamBytes = 8L * 1024L * 1024L * 1024L,
-            maxNumTokens = 4096,
+            maxPromptChars = 4096,
             maxOutputTokens = 256,
             experimental = true
         ),
         MobileModelProfile(
             id = "qwen2.5-1.5b",
-            displayName = "Qwen2.5 1.5B",
+            label = "Qwen2.5 1.5B",
             downloadUrl = "https://huggingface.co/litert-community/Qwen2.5-1.5B-Instruct/resolve/main/Qwen2.5-1.5B-Instruct_seq128_q8_ekv1280.task",
             fileName = "Qwen2.5-1.5B-Instruct_seq128_q8_ekv1280.task",
-            detail = "Balanced public fallback with a much lighter footprint for phones that struggle with Gemma 4.",
+            note = "Balanced public fallback with a much lighter footprint for phones that struggle with Gemma 4.",
             minTotalRamBytes = 4L * 1024L * 1024L * 1024L,
             minFreeRamBytes = 1024L * 1024L * 1024L,
-            maxNumTokens = 1600,
+            maxPromptChars = 1600,
             maxOutputTokens = 128
         ),
         MobileModelProfile(
             id = "qwen2.5-0.5b",
-            displayName = "Qwen2.5 0.5B",
+            label = "Qwen2.5 0.5B",
             downloadUrl = "https://huggingface.co/litert-community/Qwen2.5-0.5B-Instruct/resolve/main/Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task",
             fileName = "Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task",
-            detail = "Smallest public fallback for proving the on-phone bridge when every larger model is unstable.",
+            note = "Smallest public fallback for proving the on-phone bridge when every larger model is unstable.",
             minTotalRamBytes = 2L * 1024L * 1024L * 1024L,
             minFreeRamBytes = 512L * 1024L * 1024L,
-            maxNumTokens = 900,
+            maxPromptChars = 900,
             maxOutputTokens = 96
         ),
         MobileModelProfile(
             id = "phi-4-mini",
-            displayName = "Phi-4 Mini",
+            label = "Phi-4 Mini",
             downloadUrl = "https://huggingface.co/litert-community/Phi-4-mini-instruct/resolve/main/Phi-4-mini-instruct_multi-prefill-seq_q8_ekv1280.task",
             fileName = "Phi-4-mini-instruct_multi-prefill-seq_q8_ekv1280.task",
-            detail = "Higher-capability public fallback for stronger phones that can handle a larger local runtime.",
+            note = "Higher-capability public fallback for stronger phones that can handle a larger local runtime.",
             minTotalRamBytes = 8L * 1024L * 1024L * 1024L,
             minFreeRamBytes = 3L * 1024L * 1024L * 1024L,
-            maxNumTokens = 2400,
+            maxPromptChars = 2400,
             maxOutputTokens = 160
         )
     )

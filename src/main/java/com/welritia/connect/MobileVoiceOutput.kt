@@ -5,7 +5,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import java.util.Locale
 
-internal class MobileVoiceOutput(context: Context) : TextToSpeech.OnInitListener {
+class MobileVoiceOutput(context: Context) : TextToSpeech.OnInitListener {
     private var ready = false
     private var selectedVoiceLabel: String = "Voice output is preparing."
     /**

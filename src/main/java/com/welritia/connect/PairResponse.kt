@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Reads pairingCode and localLlmEnabled once, when called, so later changes to either state do not
  * affect this pairing request.
  */
-private suspend fun pairResponse(
+internal suspend fun pairResponse(
     resolvedBridge: String,
     resolvedDeviceName: String,
     pairedModelId: String,

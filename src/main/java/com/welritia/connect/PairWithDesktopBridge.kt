@@ -53,7 +53,7 @@ suspend fun pairWithDesktopBridge(
   if (!MobileLlmRuntime.isInstalled(context, pairedModelId)) {
     modelStatus.value = "Preparing model install..."
     val install = withContext(Dispatchers.IO) {
-      installMobileModel(context, pairedModelId, modelStatus)
+      installModelResult(context, pairedModelId, modelStatus)
     }
     if (install.isFailure) {
       busy.value = false
@@ -69,7 +69,7 @@ suspend fun pairWithDesktopBridge(
   BridgePrefsStore.save(
     context,
     BridgePrefs(
-      bridgeUrl = resolvedBridge,
+      desktopBridgeUrl = resolvedBridge,
       pairingCode = readPairingCode(pairingCode).trim().uppercase(),
       deviceName = resolvedDeviceName,
       selectedModel = pairedModelId,
@@ -88,10 +88,10 @@ suspend fun pairWithDesktopBridge(
     return
   }
 
-  // awaitMobileBridgeReady runs on the IO dispatcher and yields a Result. Its onFailure returns
-  // before requestPairing is attempted.
+  // waitForLocalBridgeReady runs on the IO dispatcher and yields a Result. Its onFailure returns
+  // before pairResponse is attempted.
   withContext(Dispatchers.IO) {
-    awaitMobileBridgeReady(context)
+    waitForLocalBridgeReady(context)
   }.onFailure {
     busy.value = false
     connected.value = false
@@ -102,7 +102,7 @@ suspend fun pairWithDesktopBridge(
   writeBridgeUrl(bridgeUrl, resolvedBridge)
 
   val response = withContext(Dispatchers.IO) {
-    requestPairing(resolvedBridge, resolvedDeviceName, pairedModelId, context, pairingCode, localLlmEnabled)
+    pairResponse(resolvedBridge, resolvedDeviceName, pairedModelId, context, pairingCode, localLlmEnabled)
   }
 
   // busy is cleared once here, before the success and failure branches run.
@@ -116,7 +116,7 @@ suspend fun pairWithDesktopBridge(
       BridgePrefsStore.save(
         context,
         BridgePrefs(
-          bridgeUrl = pairing.bridgeUrl.ifBlank { resolvedBridge },
+          desktopBridgeUrl = pairing.bridgeUrl.ifBlank { resolvedBridge },
           pairingCode = readPairingCode(pairingCode).trim().uppercase(),
           deviceName = resolvedDeviceName,
           selectedModel = pairedModelId,

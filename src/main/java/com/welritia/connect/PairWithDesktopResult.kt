@@ -17,7 +17,7 @@ private suspend fun pairWithDesktopResult(
   bridgeUrl = resolvedBridge,
   pairingCode = pairingCode.value,
   deviceName = resolvedDeviceName,
-  localModelId = pairedModelId,
+  model = pairedModelId,
   localLlmEnabled = localLlmEnabled.value,
   context = context,
 )

@@ -3,6 +3,7 @@ package com.welritia.connect
 import android.content.Context
 
 /**
- * Delegates to runLocalChatCommand and passes the prompt through unchanged.
+ * Runs a chat turn with the saved model and no web search, passing the prompt through unchanged.
  */
-private suspend fun runChatCommand(context: Context, prompt: String) = runLocalChatCommand(context, prompt)
+private suspend fun runChatCommand(context: Context, prompt: String) =
+    runMobileChatTurn(context, BridgePrefsStore.load(context).selectedModel, prompt, false)

@@ -14,6 +14,6 @@ internal suspend fun sendChatInstallResult(
 ): Result<File> =
   MobileLlmRuntime.installModel(
     context = context,
-    selectedId = readChatSelectedModel(selectedModel),
-    onProgress = { next -> writeChatModelStatus(modelStatus, next) },
+    modelId = readChatSelectedModel(selectedModel),
+    onStatus = { next -> writeChatModelStatus(modelStatus, next) },
   )

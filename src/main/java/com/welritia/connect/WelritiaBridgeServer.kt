@@ -62,9 +62,9 @@ class WelritiaBridgeServer(
                             BridgeServiceState.recordCompletion(
                                 promptChars = prompt.length,
                                 responseChars = responseText.length,
-                                elapsedMs = System.currentTimeMillis() - startedAt,
-                                estimatedInputBytes = prompt.toByteArray(Charsets.UTF_8).size.toLong(),
-                                estimatedOutputBytes = responseText.toByteArray(Charsets.UTF_8).size.toLong(),
+                                durationMs = System.currentTimeMillis() - startedAt,
+                                uploadBytes = prompt.toByteArray(Charsets.UTF_8).size.toLong(),
+                                downloadBytes = responseText.toByteArray(Charsets.UTF_8).size.toLong(),
                             )
                             jsonResponse(
                                 Response.Status.OK,
