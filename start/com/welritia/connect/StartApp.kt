@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -53,9 +54,13 @@ class StartApp {
             // The screen reads the bridge stats once a second on Compose's clock, which runs here by hand.
             compose.mainClock.advanceTimeBy(1_000L)
             compose.waitForIdle()
-            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
                 .fetchSemanticsNodes()
-                .forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" ")) }
+                .forEach { node ->
+                    val field = node.config.getOrNull(SemanticsProperties.EditableText)?.let { ": $it" }.orEmpty()
+                    val selected = if (node.config.getOrNull(SemanticsProperties.Selected) == true) " (selected)" else ""
+                    println(node.config[SemanticsProperties.Text].joinToString(" / ") + field + selected)
+                }
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
