@@ -26,7 +26,7 @@ internal suspend fun disconnectBridgeLaunch(
   // A failure to stop the service is swallowed.
   runCatching { context.stopService(Intent(context, WelritiaBridgeService::class.java)) }
   BridgeServiceState.markStopped()
-  // Drops the URL and API key but keeps the model choice and local-LLM setting.
+  // Drops the URL and pairing code but keeps the model choice and local-LLM setting.
   BridgePrefsStore.save(
     context,
     BridgePrefs(

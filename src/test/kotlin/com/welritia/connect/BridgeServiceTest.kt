@@ -1,6 +1,8 @@
 package com.welritia.connect
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -44,6 +46,8 @@ class BridgeServiceTest {
     fun serviceRunsTheBridgeAndSendsHeartbeats() {
         val confirmedBefore = BridgeServiceState.lastBridgeConfirmedAt
         assertTrue(BridgeServiceState.running)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(19391)
+        assertEquals("Welritia Connect active", notification.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(bridge.startsWith("http://10.213.0.2:"))
         assertEquals("http://10.213.0.2:13940", runBlocking { waitForLocalBridgeReady(app) }.getOrThrow())
         HostPart.runUntil { BridgeServiceState.lastBridgeConfirmedAt > confirmedBefore }

@@ -2,12 +2,15 @@ package com.welritia.connect
 
 import android.content.Context
 import android.speech.tts.TextToSpeech
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.welritia.connect.standin.StandInHosts
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,11 +89,41 @@ class HandlersTest {
     }
 
     @Test
-    fun installFailureIsShown() {
-        File(context.filesDir, "models").writeText("not a folder")
-        runBlocking { installModelLaunch(modelStatus, selectedModel, context, busy, bridgeUrl, statusText) }
-        assertTrue(modelStatus.value, modelStatus.value.startsWith("Model install failed: "))
+    fun installShowsItsProgressOrItsFailure() {
+        val shown = mutableListOf<String>()
+        val status = object : MutableState<String> by modelStatus {
+            override var value: String
+                get() = modelStatus.value
+                set(next) {
+                    shown += next
+                    modelStatus.value = next
+                }
+        }
+        runBlocking { installModelLaunch(status, selectedModel, context, busy, bridgeUrl, statusText) }
+        assertTrue(shown.toString(), "Downloading Qwen2.5 0.5B... 50%" in shown)
+        assertEquals("Qwen2.5 0.5B installed for Welritia Connect.", shown.last())
         assertFalse(busy.value)
+
+        MobileLlmRuntime.modelDirectory(context).deleteRecursively()
+        File(context.filesDir, "models").writeText("not a folder")
+        runBlocking { installModelLaunch(status, selectedModel, context, busy, bridgeUrl, statusText) }
+        assertTrue(modelStatus.value, modelStatus.value.startsWith("Model install failed: "))
+    }
+
+    @Test
+    fun theLocalLlmSwitchIsSavedWithPairingAndReported() {
+        pairingCode.value = StandInHosts.PAIRING_CODE
+        localLlmEnabled.value = false
+        val pairing = thread {
+            runBlocking {
+                pairWithDesktopBridge(context, pairingCode, bridgeUrl, busy, connected, statusText, selectedModel, modelStatus, localLlmEnabled)
+            }
+        }
+        HostPart.runUntil { !pairing.isAlive }
+        assertTrue(statusText.value, connected.value)
+        assertFalse(BridgePrefsStore.load(context).localLlmEnabled)
+        assertFalse(desktopDevices().getJSONObject(0).getBoolean("localLlmEnabled"))
+        assertFalse(JSONObject(call("${deviceBridgeUrl(context)}/v1/health").second).getBoolean("runtimeReady"))
     }
 
     @Test
