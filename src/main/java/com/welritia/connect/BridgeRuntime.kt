@@ -153,7 +153,10 @@ suspend fun waitForLocalBridgeReady(
 
 }
 
-fun deviceBridgeUrl(context: Context): String {
+fun deviceBridgeUrl(context: Context): String = localBridgeUrl()
+
+// The phone's bridge address; disconnectFromDesktop, which has no Context, reads it here too.
+private fun localBridgeUrl(): String {
 
     val localIp = localIPv4Address().orEmpty()
 
@@ -656,7 +659,7 @@ fun disconnectFromDesktop(bridgeUrl: String): Result<Unit> = runCatching {
 
             "deviceName" to autoDeviceName(),
 
-            "deviceBridgeUrl" to "http://${localIPv4Address().orEmpty()}:$BRIDGE_PORT",
+            "deviceBridgeUrl" to localBridgeUrl(),
 
         ),
 
