@@ -390,7 +390,7 @@ private fun probeDesktopBridge(baseUrl: String, pairingCode: String): String? = 
 
     if (!response.optBoolean("enabled", false)) return@runCatching null
 
-    if (pairingCode.isNotBlank() && resolvedCode.isNotBlank() && resolvedCode != pairingCode) {
+    if (pairingCode.isNotBlank() && resolvedCode != pairingCode) {
 
         return@runCatching null
 

@@ -29,7 +29,7 @@ class MobileVoiceOutput(context: Context) : TextToSpeech.OnInitListener {
                 compareByDescending<Voice> { it.locale?.country.equals("GB", ignoreCase = true) || it.locale?.country.equals("UK", ignoreCase = true) }
                     .thenByDescending { voice ->
                         val name = voice.name.lowercase()
-                        name.contains("male") || name.contains("gb") || name.contains("uk")
+                        (name.contains("male") && !name.contains("female")) || name.contains("gb") || name.contains("uk")
                     }
             )
             ?.firstOrNull()

@@ -109,7 +109,7 @@ suspend fun pairWithDesktopBridge(
   busy.value = false
   response.onSuccess { pairing ->
       connected.value = true
-      bridgeUrl.value = pairing.bridgeUrl
+      bridgeUrl.value = pairing.bridgeUrl.ifBlank { resolvedBridge }
       statusText.value =
         "Paired successfully. The Welritia mobile bridge is live and this phone is ready for local prompts."
       modelStatus.value = "${MobileModelCatalog.byId(pairedModelId).label} is installed and ready."

@@ -58,6 +58,11 @@ class HandlersTest {
         pair("WRONG9", StandInHosts.desktopUrl + "/")
         assertTrue(statusText.value, statusText.value.startsWith("Could not find your Welritia desktop bridge yet."))
         assertEquals("", BridgePrefsStore.load(context).pairingCode)
+
+        val unpaired = hostAnswering(JSONObject().put("enabled", true))
+        val found = runBlocking { ensureDesktopBridgeUrl(context, StandInHosts.PAIRING_CODE, "http://127.0.0.1:${unpaired.address.port}") }
+        unpaired.stop(0)
+        assertEquals(StandInHosts.desktopUrl, found.getOrThrow())
     }
 
     @Test
