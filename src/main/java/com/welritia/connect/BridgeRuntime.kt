@@ -31,19 +31,19 @@ private const val KEY_CCTV_MOTION_DETECTION = "cctv_motion_detection"
 
 private const val KEY_CCTV_NIGHT_VISION = "cctv_night_vision"
 
-private const val DEFAULT_MOBILE_PROMPT_CHARS = 1200
+internal const val DEFAULT_MOBILE_PROMPT_CHARS = 1200
 
 private const val CHANNEL_ID = "welritia_connect_bridge"
 
-private const val NOTIFICATION_ID = 19391
+internal const val NOTIFICATION_ID = 19391
 
 private const val KEY_PAIRING_CODE = "pairing_code"
 
 private const val KEY_SELECTED_MODEL = "selected_model"
 
-private const val BRIDGE_PORT = 13940
+internal const val BRIDGE_PORT = 13940
 
-private const val BRIDGE_SOCKET_TIMEOUT_MS = 900000
+internal const val BRIDGE_SOCKET_TIMEOUT_MS = 900000
 
 private const val DESKTOP_BRIDGE_PORT = 11439
 

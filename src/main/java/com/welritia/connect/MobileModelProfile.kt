@@ -12,7 +12,7 @@ data class MobileModelProfile(
     val minTotalRamBytes: Long,
     val minFreeRamBytes: Long,
     val preferred: Boolean = false,
-    val maxPromptChars: Int = 1_200,
+    val maxPromptChars: Int = DEFAULT_MOBILE_PROMPT_CHARS,
     val maxOutputTokens: Int = 128,
     val experimental: Boolean = false,
 )

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class WelritiaBridgeServer(
     private val appContext: Context,
-) : NanoHTTPD(13940) {
+) : NanoHTTPD(BRIDGE_PORT) {
     override fun serve(session: IHTTPSession): Response {
         return try {
             when {
@@ -164,7 +164,7 @@ class WelritiaBridgeServer(
                 "ok" to true,
                 "runtimeReady" to (prefs.localLlmEnabled && runnableProfile != null),
                 "inferenceInFlight" to BridgeServiceState.inferenceInFlight,
-                "bridgeSocketTimeoutMs" to 900_000,
+                "bridgeSocketTimeoutMs" to BRIDGE_SOCKET_TIMEOUT_MS,
                 "selectedMobileModel" to prefs.selectedModel,
                 "activeMobileModel" to activeMobileModel,
                 "recommendedMobileModel" to recommended.id,
@@ -313,7 +313,7 @@ class WelritiaBridgeServer(
         return JSONObject(body.ifBlank { "{}" })
     }
 
-    private fun flattenMessages(messages: JSONArray?, maxPromptChars: Int = 1200): String {
+    private fun flattenMessages(messages: JSONArray?, maxPromptChars: Int = DEFAULT_MOBILE_PROMPT_CHARS): String {
         if (messages == null || messages.length() == 0) return ""
         val prompt = buildString {
             for (index in 0 until messages.length()) {

@@ -45,8 +45,8 @@ class WelritiaBridgeService : Service() {
                 .build()
             // This must run soon after startForegroundService, or the system stops the app. The
             // channel must exist first, so ensureNotificationChannel runs before it.
-            startForeground(19391, notification)
-            server = WelritiaBridgeServer(applicationContext).also { it.start(900_000, false) }
+            startForeground(NOTIFICATION_ID, notification)
+            server = WelritiaBridgeServer(applicationContext).also { it.start(BRIDGE_SOCKET_TIMEOUT_MS, false) }
             BridgeServiceState.markRunning()
 
             // Periodic heartbeat while the service is alive and paired
