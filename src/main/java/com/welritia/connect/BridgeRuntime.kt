@@ -47,11 +47,11 @@ internal const val BRIDGE_SOCKET_TIMEOUT_MS = 900000
 
 private const val DESKTOP_BRIDGE_PORT = 11439
 
-private const val GIB = 1024L * 1024L * 1024L
+internal const val GIB = 1024L * 1024L * 1024L
 
 private const val MIN_VALID_MODEL_BYTES = 8L * 1024L * 1024L
 
-private const val INFERENCE_MEMORY_HEADROOM_BYTES = 768L * 1024L * 1024L
+internal const val INFERENCE_MEMORY_HEADROOM_BYTES = 768L * 1024L * 1024L
 
 private const val BROKER_BASE_URL = "https://broker.example/api/mobile-connect"
 

@@ -14,8 +14,8 @@ object MobileModelCatalog {
             downloadUrl = "https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm/resolve/main/gemma-4-E2B-it.litertlm",
             fileName = "gemma-4-E2B-it.litertlm",
             note = "Recommended balanced mobile profile with stronger quality and multimodal support.",
-            minTotalRamBytes = 6L * 1024L * 1024L * 1024L,
-            minFreeRamBytes = 2L * 1024L * 1024L * 1024L,
+            minTotalRamBytes = 6L * GIB,
+            minFreeRamBytes = 2L * GIB,
             preferred = true,
             maxPromptChars = 1600,
             maxOutputTokens = 160
@@ -26,8 +26,8 @@ object MobileModelCatalog {
             downloadUrl = "https://huggingface.co/litert-community/gemma-4-E4B-it-litert-lm/resolve/main/gemma-4-E4B-it.litertlm",
             fileName = "gemma-4-E4B-it.litertlm",
             note = "Higher quality mobile profile for stronger phones with more memory.",
-            minTotalRamBytes = 10L * 1024L * 1024L * 1024L,
-            minFreeRamBytes = 4L * 1024L * 1024L * 1024L,
+            minTotalRamBytes = 10L * GIB,
+            minFreeRamBytes = 4L * GIB,
             maxPromptChars = 3200,
             maxOutputTokens = 224
         ),
@@ -39,8 +39,8 @@ object MobileModelCatalog {
             note = "Experimental high-end Gemma 4 profile for Android devices with very " +
                 "large memory. It will only be offered as supported when the phone reports " +
                 "enough RAM.",
-            minTotalRamBytes = 18L * 1024L * 1024L * 1024L,
-            minFreeRamBytes = 8L * 1024L * 1024L * 1024L,
+            minTotalRamBytes = 18L * GIB,
+            minFreeRamBytes = 8L * GIB,
             maxPromptChars = 4096,
             maxOutputTokens = 256,
             experimental = true
@@ -51,8 +51,8 @@ object MobileModelCatalog {
             downloadUrl = "https://huggingface.co/litert-community/Qwen2.5-1.5B-Instruct/resolve/main/Qwen2.5-1.5B-Instruct_seq128_q8_ekv1280.task",
             fileName = "Qwen2.5-1.5B-Instruct_seq128_q8_ekv1280.task",
             note = "Balanced public fallback with a much lighter footprint for phones that struggle with Gemma 4.",
-            minTotalRamBytes = 4L * 1024L * 1024L * 1024L,
-            minFreeRamBytes = 1024L * 1024L * 1024L,
+            minTotalRamBytes = 4L * GIB,
+            minFreeRamBytes = GIB,
             maxPromptChars = 1600,
             maxOutputTokens = 128
         ),
@@ -62,7 +62,7 @@ object MobileModelCatalog {
             downloadUrl = "https://huggingface.co/litert-community/Qwen2.5-0.5B-Instruct/resolve/main/Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task",
             fileName = "Qwen2.5-0.5B-Instruct_multi-prefill-seq_q8_ekv1280.task",
             note = "Smallest public fallback for proving the on-phone bridge when every larger model is unstable.",
-            minTotalRamBytes = 2L * 1024L * 1024L * 1024L,
+            minTotalRamBytes = 2L * GIB,
             minFreeRamBytes = 512L * 1024L * 1024L,
             maxPromptChars = 900,
             maxOutputTokens = 96
@@ -73,8 +73,8 @@ object MobileModelCatalog {
             downloadUrl = "https://huggingface.co/litert-community/Phi-4-mini-instruct/resolve/main/Phi-4-mini-instruct_multi-prefill-seq_q8_ekv1280.task",
             fileName = "Phi-4-mini-instruct_multi-prefill-seq_q8_ekv1280.task",
             note = "Higher-capability public fallback for stronger phones that can handle a larger local runtime.",
-            minTotalRamBytes = 8L * 1024L * 1024L * 1024L,
-            minFreeRamBytes = 3L * 1024L * 1024L * 1024L,
+            minTotalRamBytes = 8L * GIB,
+            minFreeRamBytes = 3L * GIB,
             maxPromptChars = 2400,
             maxOutputTokens = 160
         )
@@ -96,7 +96,7 @@ object MobileModelCatalog {
         return profiles.map { profile ->
             val totalEnough = snapshot.totalRamBytes >= profile.minTotalRamBytes
             // Free RAM must also cover a 768 MiB safety reserve on top of the profile's minimum.
-            val freeEnough = snapshot.freeRamBytes >= profile.minFreeRamBytes + (768L * 1024L * 1024L)
+            val freeEnough = snapshot.freeRamBytes >= profile.minFreeRamBytes + INFERENCE_MEMORY_HEADROOM_BYTES
             // Android's low-memory flag makes every profile unsupported, whatever the RAM figures
             // are.
             val supported = totalEnough && freeEnough && !snapshot.lowMemory
@@ -109,7 +109,7 @@ object MobileModelCatalog {
                     "Needs about ${formatBytes(profile.minTotalRamBytes)} total RAM."
                 // For example, Qwen2.5 0.5B asks for 512 + 768 = 1280 MiB free.
                 !freeEnough ->
-                    "Needs about ${formatBytes(profile.minFreeRamBytes + (768L * 1024L * 1024L))} " +
+                    "Needs about ${formatBytes(profile.minFreeRamBytes + INFERENCE_MEMORY_HEADROOM_BYTES)} " +
                         "free RAM before starting, including a safety reserve."
                 profile.experimental ->
                     "Experimental high-memory profile. Try only if this phone has enough " +
