@@ -49,7 +49,7 @@ private const val DESKTOP_BRIDGE_PORT = 11439
 
 internal const val GIB = 1024L * 1024L * 1024L
 
-private const val MIN_VALID_MODEL_BYTES = 8L * 1024L * 1024L
+internal const val MIN_VALID_MODEL_BYTES = 8L * 1024L * 1024L
 
 internal const val INFERENCE_MEMORY_HEADROOM_BYTES = 768L * 1024L * 1024L
 

@@ -14,7 +14,7 @@ object MobileLlmRuntime {
      * Files smaller than 8 MiB (8 * 1024 * 1024 = 8,388,608 bytes) count as not installed, so
      * truncated or partial downloads are treated as missing everywhere.
      */
-    private const val minimumHealthyModelBytes = 8L * 1024L * 1024L
+    private const val minimumHealthyModelBytes = MIN_VALID_MODEL_BYTES
 
     /**
      * Guards inference and currentModelId; generateResponse holds it while loading, switching or
