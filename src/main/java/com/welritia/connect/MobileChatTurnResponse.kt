@@ -10,7 +10,5 @@ internal suspend fun mobileChatTurnResponse(
   webSearchEnabled: MutableState<Boolean>,
 ): Result<String> {
   // Both state values are read once, so later edits don't affect this turn.
-  val modelId = selectedModel.value
-  val routeWebSearch = webSearchEnabled.value
-  return runMobileChatTurn(context, modelId, prompt, routeWebSearch)
+  return runMobileChatTurn(context, selectedModel.value, prompt, webSearchEnabled.value)
 }
